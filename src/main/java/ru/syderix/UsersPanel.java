@@ -103,9 +103,9 @@ public final class UsersPanel extends LinearLayout {
     /**
      * Converts dp to pixels using screen density. For example, 14 dp at density 2.5 gives 35 px.
      */
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+    int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-    private TextView text(String value, int sp, int color) {
+    TextView text(String value, int sp, int color) {
         TextView view = new TextView(activity);
         view.setText(value);
         view.setTextSize(sp);
@@ -119,7 +119,7 @@ public final class UsersPanel extends LinearLayout {
         addView(view, params);
     }
 
-    private Button button(String caption, Runnable action) {
+    Button button(String caption, Runnable action) {
         Button button = new Button(activity);
         button.setText(caption);
         button.setAllCaps(false);
@@ -187,7 +187,7 @@ public final class UsersPanel extends LinearLayout {
         return true;
     }
 
-    private EditText field(LinearLayout parent, String label, String value, int type) {
+    EditText field(LinearLayout parent, String label, String value, int type) {
         parent.addView(text(label, 12, 0xFF95A6BA));
         EditText edit = new EditText(activity);
         edit.setTextColor(Color.WHITE);
@@ -298,15 +298,7 @@ public final class UsersPanel extends LinearLayout {
                 // place so the owner can retry without picking the file again.
                 activity.runOnUiThread(() -> { chosenKey = ""; password.setText(""); dialog.dismiss(); render(loaded); });
             } catch (SshProvisioner.TrustNeeded need) {
-                activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
-                        .setTitle("SSH-ключ сервера")
-                        .setMessage(server.optString("host") + ":" + server.optInt("port") + "\n\n" +
-                                need.fingerprint + "\n\nСверьте отпечаток с сервером. После сохранения повторите подключение.")
-                        .setNegativeButton("Отмена", null)
-                        .setPositiveButton("Совпадает · сохранить", (d, w) ->
-                                activity.getSharedPreferences("ssh_hosts", Context.MODE_PRIVATE).edit()
-                                        .putString(server.optString("host") + ":" + server.optInt("port"), need.fingerprint).apply())
-                        .show());
+                activity.runOnUiThread(() -> trust(server, need));
             } catch (Exception error) {
                 activity.runOnUiThread(() -> info(safe(error)));
             } finally {
@@ -322,6 +314,19 @@ public final class UsersPanel extends LinearLayout {
                 });
             }
         });
+    }
+
+    /** Asks the owner to confirm an unknown SSH host key; a confirmed one is pinned for host:port. */
+    void trust(JSONObject server, SshProvisioner.TrustNeeded need) {
+        new AlertDialog.Builder(activity)
+                .setTitle("SSH-ключ сервера")
+                .setMessage(server.optString("host") + ":" + server.optInt("port") + "\n\n" +
+                        need.fingerprint + "\n\nСверьте отпечаток с сервером. После сохранения повторите подключение.")
+                .setNegativeButton("Отмена", null)
+                .setPositiveButton("Совпадает · сохранить", (d, w) ->
+                        activity.getSharedPreferences("ssh_hosts", Context.MODE_PRIVATE).edit()
+                                .putString(server.optString("host") + ":" + server.optInt("port"), need.fingerprint).apply())
+                .show();
     }
 
     private String safe(Exception error) {
