@@ -96,9 +96,9 @@ public final class AdminAccess {
 
     public JSONObject create(Context appContext, String name, String deviceId, String token) throws Exception {
         JSONObject result = request(appContext, null, new JSONObject()
-                .put("action", "create").put("name", name).put("", deviceId)
+                .put("action", "create").put("name", name).put("id", deviceId)
                 .put("invite_hash", Invitation.hash(token)));
-        return new JSONObject().put("", deviceId).put("name", name)
+        return new JSONObject().put("id", deviceId).put("name", name)
                 .put("token", token).put("expires", result.getLong("expires"))
                 .put("api", result.getString("api"))
                 .put("certificate_sha256", result.getString("certificate_sha256"));
@@ -106,6 +106,6 @@ public final class AdminAccess {
 
     public JSONObject revoke(Context appContext, String deviceId) throws Exception {
         return request(appContext, null, new JSONObject()
-                .put("action", "revoke").put("", deviceId));
+                .put("action", "revoke").put("id", deviceId));
     }
 }

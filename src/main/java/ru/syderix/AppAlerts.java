@@ -19,7 +19,7 @@ final class AppAlerts {
 
     static void channels(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel("updates", "", NotificationManager.IMPORTANCE_DEFAULT));
+        manager.createNotificationChannel(new NotificationChannel("updates", "Обновления", NotificationManager.IMPORTANCE_DEFAULT));
         NotificationChannel servers = new NotificationChannel(SERVERS, "Изменения серверов", NotificationManager.IMPORTANCE_DEFAULT);
         servers.setDescription("Добавление, удаление и переименование серверов VPN");
         manager.createNotificationChannel(servers);
@@ -34,11 +34,11 @@ final class AppAlerts {
         return new Notification.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_notification).setColor(0xFF48D6BA)
                 .setLargeIcon(Icon.createWithResource(context, R.drawable.ic_launcher_foreground))
-                .setSubText(channel.equals(SERVERS) ? "" : "")
+                .setSubText(channel.equals(SERVERS) ? "Серверы" : "Обновления")
                 .setContentTitle(title).setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text))
                 .setContentIntent(open).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE)
-                .addAction(new Notification.Action.Builder(null, "",
+                .addAction(new Notification.Action.Builder(null, "Открыть",
                         open).build())
                 .setCategory(Notification.CATEGORY_STATUS)
                 .setOnlyAlertOnce(true);

@@ -16,11 +16,8 @@ import java.util.concurrent.TimeUnit;
 /** Resolves host names on a small daemon pool with a bounded wait. */
 final class BoundedDns {
     private static final long TIMEOUT_MS = 2500;
-    /** Fixed addresses for known hosts; these are answered without a DNS query. */
-    private static final Map<String, byte[]> FALLBACKS = Map.of(
-            "service.example", new byte[]{},
-            "", new byte[]{},
-            "nl.service.example", new byte[]{});
+    /** Fixed addresses for known hosts, answered without a DNS query; none is known, so names resolve normally. */
+    private static final Map<String, byte[]> FALLBACKS = Map.of();
     private static final ThreadPoolExecutor resolver = new ThreadPoolExecutor(
             0, 2, 30, TimeUnit.SECONDS, new SynchronousQueue<>(), runnable -> {
                 Thread thread = new Thread(runnable, "SydeRix-DNS");

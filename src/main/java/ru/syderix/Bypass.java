@@ -20,7 +20,7 @@ final class Bypass {
     }
 
     static Rules saved(Context context) throws IOException {
-        SharedPreferences preferences = context.getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
         return parse(preferences.getString("excluded_ips", ""), preferences.getString("excluded_domains", ""));
     }
 
@@ -47,7 +47,7 @@ final class Bypass {
             outbounds.put(new JSONObject().put("tag", "direct").put("protocol", "freedom"));
             JSONArray policy = new JSONArray();
             if (!rules.ips.isEmpty()) policy.put(new JSONObject().put("type", "field")
-                    .put("outboundTag", "direct").put("", new JSONArray(rules.ips)));
+                    .put("outboundTag", "direct").put("ip", new JSONArray(rules.ips)));
             if (!rules.domains.isEmpty()) {
                 JSONArray sites = new JSONArray();
                 for (String domain : rules.domains) sites.put("domain:" + domain);
@@ -60,7 +60,7 @@ final class Bypass {
             if (old != null) {
                 for (int i = 0; i < old.length(); i++) policy.put(old.get(i));
             }
-            routing.put("domainStrategy", "");
+            routing.put("domainStrategy", "IPIfNonMatch");
             routing.put("rules", policy);
             config.put("routing", routing);
             return config.toString();
@@ -73,7 +73,7 @@ final class Bypass {
 
     private static List<String> items(String raw, boolean addresses) throws IOException {
         LinkedHashSet<String> result = new LinkedHashSet<>();
-        for (String part : raw.split("")) {
+        for (String part : raw.split("[\\s,;]+")) {
             if (part.isBlank()) continue;
             if (result.size() == 32)
                 throw new IOException("Не больше 32 значений в одном списке");
@@ -138,7 +138,7 @@ final class Bypass {
                 || overlaps(address, prefix, 0xe000_0000L, 4)
                 || address == 0 || address == 0xffff_ffffL)
             throw new IOException("Этот адрес нельзя исключать");
-        return String.format(Locale.ROOT, "", address >> 24 & 255,
+        return String.format(Locale.ROOT, "%d.%d.%d.%d/%d", address >> 24 & 255,
                 address >> 16 & 255, address >> 8 & 255, address & 255, prefix);
     }
 
