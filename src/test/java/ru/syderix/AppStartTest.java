@@ -44,6 +44,10 @@ public class AppStartTest extends AppTestBase {
         VpnWidget.refresh(app, true);
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
         assertEquals("VPN выключен", ((TextView) view.findViewById(R.id.widget_status)).getText().toString());
+        // Every id of the hand-written R resolves to the resource of that name.
+        for (Class<?> type : R.class.getClasses())
+            for (java.lang.reflect.Field field : type.getFields())
+                assertEquals(field.getName(), app.getResources().getResourceEntryName(field.getInt(null)));
     }
 
     @Test public void vaultIsEncryptedAtRest() throws Exception {
