@@ -391,6 +391,11 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, *args):
         pass
 
+    def end_headers(self):
+        # HTTP/1.0 closes after each answer; saying so keeps clients from reusing the closed connection.
+        self.send_header('Connection', 'close')
+        super().end_headers()
+
     def do_GET(self):
         self.answer('GET')
 

@@ -154,9 +154,10 @@ public final class TunnelService extends Service {
             String currentApi = ServerSettings.control().getString("api");
             boolean needsRefresh = ManagedProfileSelection.needsRefresh(profile, "syderix.approval.device.v1",
                     currentServer, currentApi);
-            // A managed block with a different alias is dropped, and the profile is connected as
-            // unmanaged.
-            if (managed != null && !"syderix.approval.device.v1".equals(managed.optString("alias"))) managed = null;
+            // A managed block with an alias other than the service's or an invitation's is dropped,
+            // and the profile is connected as unmanaged.
+            if (managed != null && !"syderix.approval.device.v1".equals(managed.optString("alias"))
+                    && !managed.optString("alias").startsWith("syderix.device.")) managed = null;
             if (needsRefresh) {
                 stage = "ACCESS";
                 app.message = "Обновляем подключение к серверу…";
