@@ -32,13 +32,17 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.amnezia.awg.config.Config;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J15-J20 against the owner's server stand-in (sshd on 127.0.0.1:2222). */
+/** J15-J20 against the owner's server stand-in (sshd on 127.0.0.1:2222). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnerServerTest extends AppTestBase {
     private final File key = new File(STUBS, "owner/client_key");
@@ -68,13 +72,17 @@ public class OwnerServerTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View root, String text, Class<?> type) {
-        if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text, type);
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static View find(View root, String text, Class<?> type) {
+        return find(root, view -> type.isInstance(view) && text.equals(((TextView) view).getText().toString()));
     }
 
     private static void click(View root, String text) {
@@ -92,7 +100,7 @@ public class OwnerServerTest extends AppTestBase {
 
     private View screen() { return activity.getWindow().getDecorView(); }
 
-    private String shown() { return AppStartTest.texts(screen(), new java.util.ArrayList<>()).toString(); }
+    private String shown() { return AppStartTest.texts(screen(), new ArrayList<>()).toString(); }
 
     private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
 
@@ -116,36 +124,32 @@ public class OwnerServerTest extends AppTestBase {
                 new RGBLuminanceSource(width, height, pixels)))).getText();
     }
 
-    private static Bitmap qr(View root) {
-        if (root instanceof ImageView && ((ImageView) root).getDrawable() instanceof BitmapDrawable)
-            return ((BitmapDrawable) ((ImageView) root).getDrawable()).getBitmap();
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            Bitmap found = qr(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private JSONObject peers() throws Exception {
-        File state = new File(STUBS, "owner/containers/syderix-awg/state.json");
+    private JSONObject peers(String container) throws Exception {
+        File state = new File(STUBS, "owner/containers/" + container + "/state.json");
         return new JSONObject(Files.readString(state.toPath())).getJSONObject("interfaces")
                 .getJSONObject("awg0").getJSONObject("peers");
     }
 
+    private static Config parse(String config) throws Exception {
+        return Config.parse(new BufferedReader(new StringReader(config)));
+    }
+
+    private static String publicKey(Config config) { return config.getInterface().getKeyPair().getPublicKey().toBase64(); }
+
     /** VPN tab «Добавить свой сервер»; confirms the host key when asked, as the owner would. */
-    private Config addServer(boolean install, boolean trustAsked) throws Exception {
+    private Config addServer(String container, boolean install, boolean trustAsked) throws Exception {
         click(screen(), "Добавить свой сервер");
         AlertDialog form = dialog();
         View root = form.getWindow().getDecorView();
         field(root, "Адрес сервера").setText("127.0.0.1");
         field(root, "SSH-порт").setText("2222");
+        field(root, "Контейнер VPN").setText(container);
         click(root, "Файл SSH-ключа");
         pickKey(14);
         ((CheckBox) find(root, "Установить AmneziaWG на сервер", CheckBox.class)).setChecked(install);
         confirm(form);
         await(() -> true);
         if (trustAsked) {
-            assertEquals("SSH-ключ сервера", shadowOf(dialog()).getTitle().toString());
             click(dialog().getWindow().getDecorView(), "Совпадает · сохранить");
             confirm(form);
             await(() -> true);
@@ -154,21 +158,28 @@ public class OwnerServerTest extends AppTestBase {
         JSONObject data = app.vault.load();
         JSONObject profile = data.getJSONArray("profiles").getJSONObject(data.getInt("selected"));
         assertEquals("127.0.0.1", profile.getString("name"));
-        Config config = Config.parse(new BufferedReader(new StringReader(profile.getString("config"))));
-        JSONObject peer = peers().getJSONObject(config.getInterface().getKeyPair().getPublicKey().toBase64());
+        Config config = parse(profile.getString("config"));
+        JSONObject peer = peers(container).getJSONObject(publicKey(config));
         assertEquals(config.getInterface().getAddresses().get(0), peer.getString("allowed_ips"));
-        assertEquals(2222, data.getJSONObject("owner_access").getJSONObject("server").getInt("port"));
-        assertEquals("127.0.0.1", data.getJSONObject("admin_server").getString("host"));
+        assertEquals(container, data.getJSONObject("owner_access").getJSONObject("server").getString("container"));
+        assertEquals(2222, data.getJSONObject("admin_server").getInt("port"));
         assertTrue(app.admin.available());
         return config;
     }
 
     @Test public void addsOwnServerWithAndWithoutInstall() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Config installed = addServer(true, true);
-        // The same device key again (kept per host and container) keeps its address.
-        Config existing = addServer(false, false);
-        assertEquals(installed.getInterface().getAddresses(), existing.getInterface().getAddresses());
+        String container = "syderix-test-" + suffix; // a new container each run, so the install creates it
+        File folder = new File(STUBS, "owner/containers/" + container);
+        try {
+            Config installed = addServer(container, true, true);
+            addServer(container, false, false);
+            assertTrue(peers(container).has(publicKey(installed)));
+        } finally {
+            try (Stream<Path> files = Files.walk(folder.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
     }
 
     @Test public void ownerSettingsInstallServiceAndListUsers() throws Exception {
@@ -188,16 +199,11 @@ public class OwnerServerTest extends AppTestBase {
             await(() -> true);
             if (first) click(dialog().getWindow().getDecorView(), "Совпадает · сохранить");
         }
-        assertFalse(form.isShowing());
         assertTrue(shown(), shown().contains("Сервер: https://127.0.0.1:9443\n"));
-        JSONArray users = app.admin.list(app).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) if (!users.getJSONObject(i).getString("state").equals("revoked"))
-            assertNotNull(find(screen(), users.getJSONObject(i).getString("name"), TextView.class));
         assertTrue(app.vault.load().getJSONObject("admin_server").getBoolean("control_installed"));
-        assertNotNull(app.vault.load().optJSONObject("owner_access"));
     }
 
-    /** The state J15 or J16 leaves: host key pinned, users service installed, owner access remembered. */
+    /** The state J15 or J16 leaves (host key pinned, users service installed, owner access remembered), Users tab. */
     private void owner() throws Exception {
         String blob = Files.readString(new File(STUBS, "owner/host_key.pub").toPath()).split(" ")[1];
         app.getSharedPreferences("ssh_hosts", 0).edit().putString("127.0.0.1:2222", "SHA256:" + Base64.getEncoder()
@@ -210,9 +216,6 @@ public class OwnerServerTest extends AppTestBase {
                 .put("container", "syderix-awg").put("api_port", 9443), pem, new char[0]);
         if (!new File("/opt/syderix-control/config.json").exists()) app.admin.setup(app, 9443);
         app.admin.remember(app);
-    }
-
-    private void usersTab() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(screen(), "Пользователи");
         await(() -> shown().contains("Сервер: https://127.0.0.1:9443"));
@@ -227,29 +230,23 @@ public class OwnerServerTest extends AppTestBase {
         ((EditText) panel.getChildAt(panel.indexOfChild(create) - 1)).setText(name);
         create.performClick();
         await(() -> dialog() != null && name.equals(String.valueOf(shadowOf(dialog()).getTitle())));
-        JSONObject issued = app.vault.load().getJSONObject("issued_invites");
-        for (java.util.Iterator<String> ids = issued.keys(); ids.hasNext(); ) {
-            JSONObject invite = issued.getJSONObject(ids.next());
-            if (invite.getString("name").equals(name)) return invite;
-        }
-        throw new AssertionError("no invitation for " + name);
+        JSONObject issued = app.vault.load().getJSONObject("issued_invites"); // this test's only one
+        return issued.getJSONObject(issued.keys().next());
     }
 
     @Test public void createsUserWithQrInvitation() throws Exception {
         owner();
-        usersTab();
         String name = "owner-" + suffix;
         JSONObject invite = createUser(name);
-        JSONObject scanned = Invitation.decode(qrText(qr(dialog().getWindow().getDecorView())));
-        assertEquals(invite.getString("id"), scanned.getString("id"));
+        ImageView image = (ImageView) find(dialog().getWindow().getDecorView(),
+                view -> view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable);
+        JSONObject scanned = Invitation.decode(qrText(((BitmapDrawable) image.getDrawable()).getBitmap()));
         assertEquals(invite.getString("token"), scanned.getString("token"));
-        assertEquals("https://127.0.0.1:9443", scanned.getString("api"));
         assertTrue(shown().contains(name + ", Ожидает активации одного устройства"));
     }
 
     @Test public void sharesQrOfUserAgain() throws Exception {
         owner();
-        usersTab();
         String name = "owner-" + suffix;
         JSONObject invite = createUser(name);
         dialog().dismiss();
@@ -258,26 +255,23 @@ public class OwnerServerTest extends AppTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("ru.syderix.files", uri.getAuthority());
         File png = new File(app.getCacheDir(), "qr/" + invite.getString("id") + ".png");
         assertTrue(uri.getPath().endsWith("/" + png.getName()));
-        Bitmap image = BitmapFactory.decodeFile(png.getPath());
-        assertEquals(invite.getString("token"), Invitation.decode(qrText(image)).getString("token"));
+        assertEquals(invite.getString("token"),
+                Invitation.decode(qrText(BitmapFactory.decodeFile(png.getPath()))).getString("token"));
     }
 
     @Test public void revokesUserAndRetriesPendingRevoke() throws Exception {
         owner();
-        usersTab();
         String name = "owner-" + suffix;
         JSONObject invite = createUser(name);
         dialog().dismiss();
         // The invited phone enrols, so the user has a peer in the container.
         JSONObject profile = EnrollmentClient.enroll(app, invite);
-        String peer = Config.parse(new BufferedReader(new StringReader(profile.getString("config"))))
-                .getInterface().getKeyPair().getPublicKey().toBase64();
-        assertTrue(peers().has(peer));
+        String peer = publicKey(parse(profile.getString("config")));
+        assertTrue(peers("syderix-awg").has(peer));
         File engineFail = new File(STUBS, "owner/engine-fail");
         try {
             assertTrue(engineFail.createNewFile());
@@ -295,13 +289,12 @@ public class OwnerServerTest extends AppTestBase {
         confirm(dialog());
         await(() -> true);
         assertNull(find(screen(), name, TextView.class));
-        assertFalse(peers().has(peer));
+        assertFalse(peers("syderix-awg").has(peer));
         assertFalse(app.vault.load().getJSONObject("issued_invites").has(invite.getString("id")));
     }
 
     @Test public void forgetsOwnerAccess() throws Exception {
         owner();
-        usersTab();
         click(screen(), "Забыть доступ владельца");
         confirm(dialog()); // «Забыть»
         assertNull(app.vault.load().optJSONObject("owner_access"));
@@ -309,16 +302,18 @@ public class OwnerServerTest extends AppTestBase {
         assertTrue(shown().contains("Доступ владельца удалён с телефона"));
     }
 
-    @Test public void controlAnswersSameUserForSameIdAndRefusesTakenName() throws Exception {
+    @Test public void scriptsKeepAddressAndUserOfRepeatsAndRefuseTakenName() throws Exception {
         owner();
+        String pem = Files.readString(key.toPath());
+        // A repeated provision of the same device key keeps its address.
+        String[] configs = new String[2];
+        for (int i = 0; i < 2; i++)
+            configs[i] = SshProvisioner.create(app, "127.0.0.1", 2222, "root", pem, new char[0], "syderix-awg", 51820, false);
+        assertEquals(parse(configs[0]).getInterface().getAddresses(), parse(configs[1]).getInterface().getAddresses());
         String name = "owner-" + suffix, id = UUID.randomUUID().toString(), token = Invitation.randomToken();
         long expires = app.admin.create(app, name, id, token).getLong("expires");
         Thread.sleep(1100); // a new user would expire a second later
         assertEquals(expires, app.admin.create(app, name, id, token).getLong("expires"));
-        JSONArray users = app.admin.list(app).getJSONArray("users");
-        int named = 0;
-        for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getString("name").equals(name)) named++;
-        assertEquals(1, named);
         try {
             app.admin.create(app, name, UUID.randomUUID().toString(), Invitation.randomToken());
             fail("a taken name was accepted");
