@@ -97,8 +97,6 @@ def send_json(handler, status, obj):
     handler.send_header('Content-Type', 'application/json')
     handler.send_header('Content-Length', str(len(body)))
     handler.send_header('Cache-Control', 'no-store')
-    # The server answers HTTP/1.0 and closes the connection; saying so keeps clients from reusing it.
-    handler.send_header('Connection', 'close')
     handler.end_headers()
     handler.wfile.write(body)
 
