@@ -119,6 +119,11 @@ def manifest():
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # Answers are HTTP/1.0 and the connection closes after each; say so, or OkHttp reuses the closed connection.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     def do_GET(self):
         if control.speed(self, "GET"):
             return

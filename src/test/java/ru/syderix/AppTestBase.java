@@ -54,4 +54,11 @@ public abstract class AppTestBase {
         field.setAccessible(true);
         field.set(null, value);
     }
+
+    // --- Added for the service tests: WorkManager singletons setDelegate(null) leaves behind, so a later
+    // test would get the first test's WorkManager (its context, database and network trackers).
+    @After public void resetWorkManager() throws Exception {
+        clear(WorkManagerImpl.class, "sDefaultInstance", null);
+        androidx.work.impl.constraints.trackers.Trackers.setInstance(null);
+    }
 }
