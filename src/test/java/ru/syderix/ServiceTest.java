@@ -152,6 +152,7 @@ public class ServiceTest extends AppTestBase {
         assertEquals("domain:example.org", rules.getJSONObject(1).getJSONArray("domain").getString(0));
         assertEquals("vless", config.getJSONArray("outbounds").getJSONObject(0).getString("protocol"));
         service.destroy();
+        await(() -> app.state == Tunnel.State.DOWN); // Xray's stop request is sent by then, not into the next test
     }
 
     /**
