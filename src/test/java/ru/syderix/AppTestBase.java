@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +44,8 @@ public abstract class AppTestBase {
 
     @After public void resetSingletons() throws Exception {
         WorkManagerImpl.setDelegate(null);
+        clear(WorkManagerImpl.class, "sDefaultInstance", null);
+        Trackers.setInstance(null);
         clear(AppInitializer.class, "sInstance", null);
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -53,12 +56,5 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    // --- Added for the service tests: WorkManager singletons setDelegate(null) leaves behind, so a later
-    // test would get the first test's WorkManager (its context, database and network trackers).
-    @After public void resetWorkManager() throws Exception {
-        clear(WorkManagerImpl.class, "sDefaultInstance", null);
-        androidx.work.impl.constraints.trackers.Trackers.setInstance(null);
     }
 }
