@@ -220,6 +220,9 @@ public final class TunnelService extends Service {
                         xrayBaseRx = 0; xrayBaseTx = 0;
                         XrayBackend.start(this, xrayRuntime, excluded).get(45, TimeUnit.SECONDS);
                         xrayActive = true;
+                        // The start can block. A stop that arrived meanwhile tears the running Xray
+                        // down next, so nothing more is started or cleared here.
+                        if (!current(token)) return;
                         app.state = Tunnel.State.UP;
                         route = ""; health.invalidate(); nextProbe = 0; nextBind = 0;
                         if (monitor != null) monitor.cancel(false);
@@ -379,13 +382,13 @@ public final class TunnelService extends Service {
         } else if (recoveryAction == RecoveryDispatch.Action.AWG_RESTART) {
             try {
                 Statistics current = app.backend.getStatistics(app.tunnel);
-                // The current counters are folded into previousRx and previousTx before the
-                // transport is recreated. poll adds them to the live counters, so the displayed
-                // totals carry on from the old transport.
-                previousRx += current.totalRx(); previousTx += current.totalTx();
                 health.invalidate();
                 NetworkSession probe = probeSession; if (probe != null) probe.cancel();
                 app.backend.restartTransport(active);
+                // The counters read before the restart are folded into previousRx and previousTx
+                // once the transport is recreated. poll adds them to the live counters, so the
+                // displayed totals carry on from the old transport.
+                previousRx += current.totalRx(); previousTx += current.totalTx();
                 nextProbe = 0; nextLease = 0;
                 Log.i("SydeRixRoaming", "Transport recreated; VPN interface retained");
             } catch (Exception error) { Log.w("SydeRixRoaming", "Transport recovery: " + error.getClass().getSimpleName()); }

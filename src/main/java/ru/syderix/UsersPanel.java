@@ -476,6 +476,8 @@ public final class UsersPanel extends LinearLayout {
         new AlertDialog.Builder(activity).setTitle("Отключить «" + user.optString("name") + "»?")
                 .setMessage("Доступ будет отозван на сервере. Старый QR и сохранённое подключение больше не будут работать.")
                 .setNegativeButton("Отмена", null).setPositiveButton("Удалить и отключить", (dialog, which) -> {
+                    // Checked again at confirm time: an operation may have started while the dialog was open.
+                    if (busy) { info("Дождитесь завершения операции."); return; }
                     busy = true; AdminAccess access = app.admin;
                     app.io.execute(() -> {
                         try { access.revoke(activity, user.getString("id"));

@@ -11,8 +11,10 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import libXray.DialerController;
 import libXray.LibXray;
@@ -37,9 +39,9 @@ final class XrayBackend {
             throw new IllegalArgumentException("Некорректная Xray-конфигурация");
         }
         CompletableFuture<Void> result = new CompletableFuture<>();
-        // Only the latest start request's future is tracked; the service completes it once it has
-        // started or failed.
-        ControllerService.pending = result;
+        // Start requests' futures are queued; the service completes the oldest once it has started
+        // or failed, as it takes the start intents in order.
+        ControllerService.pending.add(result);
         Intent intent = new Intent(context, ControllerService.class)
                 .setAction(ACTION_START)
                 .putExtra(EXTRA_CONFIG, configJson)
@@ -67,7 +69,7 @@ final class XrayBackend {
     }
 
     public static final class ControllerService extends VpnService {
-        private static volatile CompletableFuture<Void> pending;
+        private static final Queue<CompletableFuture<Void>> pending = new ConcurrentLinkedQueue<>();
         private static volatile CompletableFuture<Void> pendingStop;
         private ParcelFileDescriptor tun;
 
@@ -194,9 +196,8 @@ final class XrayBackend {
         }
 
         private static void complete(Exception error) {
-            // The field is cleared before completing, so each future is resolved at most once.
-            CompletableFuture<Void> result = pending;
-            pending = null;
+            // The future is taken off the queue before completing, so each is resolved at most once.
+            CompletableFuture<Void> result = pending.poll();
             if (result == null) return;
             if (error == null) result.complete(null); else result.completeExceptionally(error);
         }

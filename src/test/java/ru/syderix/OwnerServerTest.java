@@ -272,6 +272,14 @@ public class OwnerServerTest extends AppTestBase {
         JSONObject profile = EnrollmentClient.enroll(app, invite);
         String peer = publicKey(parse(profile.getString("config")));
         assertTrue(peers("syderix-awg").has(peer));
+        // A refresh that starts while the confirmation is open keeps the revoke from running beside it.
+        click(card(name), "Удалить пользователя");
+        AlertDialog confirmation = dialog();
+        click(screen(), "Обновить список");
+        confirm(confirmation);
+        assertEquals("Дождитесь завершения операции.", ShadowToast.getTextOfLatestToast());
+        await(() -> true);
+        assertTrue(peers("syderix-awg").has(peer));
         File engineFail = new File(STUBS, "owner/engine-fail");
         try {
             assertTrue(engineFail.createNewFile());

@@ -155,6 +155,22 @@ public class ServiceTest extends AppTestBase {
         await(() -> app.state == Tunnel.State.DOWN); // Xray's stop request is sent by then, not into the next test
     }
 
+    /** «Отключить» while Xray is still starting: the started instance is torn down, and no new start gets in first. */
+    @Test public void xrayStoppedWhileStartingIsTornDown() throws Exception {
+        ServerCatalog.choose(app, new JSONObject().put("id", "finland").put("name", "Финляндия"));
+        ServiceController<TunnelService> service = connect(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Intent[] xray = new Intent[1];
+        await(() -> (xray[0] = shadowOf(app).getNextStartedService()) != null);
+        service.withIntent(new Intent(app, TunnelService.class).setAction("stop")).startCommand(0, 2);
+        Robolectric.buildService(XrayBackend.ControllerService.class, xray[0]).create().startCommand(0, 1);
+        await(() -> (xray[0] = shadowOf(app).getNextStartedService()) != null); // the teardown's Xray stop
+        Robolectric.buildService(XrayBackend.ControllerService.class, xray[0]).create().startCommand(0, 2);
+        await(() -> "VPN выключен".equals(app.message));
+        assertEquals(Tunnel.State.DOWN, app.state);
+        assertTrue(app.busy); // until the service ends
+        service.destroy();
+    }
+
     /**
      * TunnelService polls every real second but reads SystemClock, which Robolectric's paused looper
      * stops: the test moves that clock by 25 s, the renewal period, instead of changing the app's timers.
