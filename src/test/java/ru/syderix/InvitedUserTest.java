@@ -128,6 +128,16 @@ public class InvitedUserTest extends AppTestBase {
         assertEquals(Tunnel.State.DOWN, app.state);
     }
 
+    @Test public void pickedQrIsReadWhereTheFinderMissesIt() throws Exception {
+        // The finder misses this clean code; once read, the old link format is refused by decode.
+        File png = new File(app.getCacheDir(), "old.png");
+        try (OutputStream output = new FileOutputStream(png)) {
+            UsersPanel.qrBitmap("syderix://invite/v1/" + "x".repeat(110), 900).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        pickQr(Robolectric.buildActivity(MainActivity.class).setup().get(), png);
+        await(() -> "Это не приглашение SydeRix 0.2".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test public void speedTestOnInvitedProfileReportsFigures() throws Exception {
         EnrollmentClient.enroll(app, invite(owner()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
