@@ -97,8 +97,8 @@ final class Bypass {
                 throw new IOException("Некорректный сайт: " + raw);
             for (int i = 0; i < label.length(); i++) {
                 char value = label.charAt(i);
-                boolean stable = value >= 'a' && value <= 'z' || value >= '0' && value <= '9' || value == '-';
-                if (!stable) throw new IOException("Некорректный сайт: " + raw);
+                boolean allowed = value >= 'a' && value <= 'z' || value >= '0' && value <= '9' || value == '-';
+                if (!allowed) throw new IOException("Некорректный сайт: " + raw);
             }
         }
         return site;

@@ -241,14 +241,14 @@ public final class NetworkSession {
       // The key includes the network handle, so a new physical network gets a fresh client. Its
       // own ConnectionPool keeps bound sockets apart from the unbound client's pool.
       String key = settings.toString() + "/network/" + physical.getNetworkHandle();
-      OkHttpClient bound1 = clients.get(key);
-      if (bound1 == null) {
-        bound1 = client.newBuilder().connectionPool(new ConnectionPool())
+      OkHttpClient boundClient = clients.get(key);
+      if (boundClient == null) {
+        boundClient = client.newBuilder().connectionPool(new ConnectionPool())
             .socketFactory(physical.getSocketFactory())
             .dns(name -> BoundedDns.lookup(physical, name)).build();
-        clients.put(key, bound1);
+        clients.put(key, boundClient);
       }
-      client = bound1;
+      client = boundClient;
     }
     try {
       // One host gets 4.5 s, so a second host still fits in the session's time.

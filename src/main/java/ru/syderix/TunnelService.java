@@ -281,7 +281,7 @@ public final class TunnelService extends Service {
             try {
                 if (xrayActive) { XrayBackend.stop(this).get(10, TimeUnit.SECONDS); xrayActive = false; app.state = Tunnel.State.DOWN; }
                 else app.backend.setState(app.tunnel, Tunnel.State.DOWN, null);
-            } catch (Exception ignored) { Log.w("SydeRixConnect", "Stop: " + ignored.getClass().getSimpleName()); }
+            } catch (Exception error) { Log.w("SydeRixConnect", "Stop: " + error.getClass().getSimpleName()); }
             finally {
                 app.message = message == null ? "VPN выключен" : message;
                 stopSelf();
@@ -431,13 +431,13 @@ public final class TunnelService extends Service {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
         // With no physical network, a probe would say nothing about the tunnel, so none is run.
         if (TunnelNetwork.physical(manager) == null) return;
-        Network current = java.util.Arrays.stream(manager.getAllNetworks()).filter(network -> {
+        Network vpn = java.util.Arrays.stream(manager.getAllNetworks()).filter(network -> {
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
             return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }).findFirst().orElse(null);
         // No VPN network means the tunnel is not carrying traffic, so it is recorded as an
         // immediate failure.
-        if (current == null) { health.result(health.generation(), false, now); return; }
+        if (vpn == null) { health.result(health.generation(), false, now); return; }
         int token = operation; long epoch = health.generation();
         // Probes are spaced 10 s apart. A failure shortens the wait to 3 s.
         probeBusy = true; nextProbe = now + 10_000;
@@ -455,8 +455,8 @@ public final class TunnelService extends Service {
                 // the tunnel rather than the default route.
                 OkHttpClient client = NetworkSession.client(ServerSettings.control())
                         .newBuilder().connectionPool(disposablePool)
-                        .socketFactory(current.getSocketFactory())
-                        .dns(host -> BoundedDns.lookup(current, host)).build();
+                        .socketFactory(vpn.getSocketFactory())
+                        .dns(host -> BoundedDns.lookup(vpn, host)).build();
                 try (Response response = session.execute(client,
                         new Request.Builder().url("https://probe.example/updates/latest.json")
                                 .header("Cache-Control", "no-cache").build())) {
@@ -492,13 +492,13 @@ public final class TunnelService extends Service {
             long now = SystemClock.elapsedRealtime();
             renewAsync(now);
             probeAsync(now);
-            long awgRx, awgTx;
+            long liveRx, liveTx;
             if (xrayActive) { long[] counters = XrayBackend.traffic();
-                awgRx = xrayBaseRx + counters[0]; awgTx = xrayBaseTx + counters[1]; }
+                liveRx = xrayBaseRx + counters[0]; liveTx = xrayBaseTx + counters[1]; }
             else { Statistics stats = app.backend.getStatistics(app.tunnel);
-                awgRx = stats.totalRx(); awgTx = stats.totalTx(); }
-            long rx = previousRx + awgRx;
-            long tx = previousTx + awgTx;
+                liveRx = stats.totalRx(); liveTx = stats.totalTx(); }
+            long rx = previousRx + liveRx;
+            long tx = previousTx + liveTx;
             // Any growth in received bytes counts as proof that the tunnel works, without waiting
             // for a probe.
             if (rx > lastObservedRx) {
