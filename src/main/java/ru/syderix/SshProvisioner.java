@@ -44,7 +44,7 @@ public final class SshProvisioner {
 		if (!host.matches("[a-zA-Z0-9.:-]{1,253}") || port < 1 || port > 65535)
 			throw new IOException("Проверьте адрес и SSH-порт");
 		String hostPort = host + ":" + port;
-		SharedPreferences prefs = context.getSharedPreferences("ssh_hosts", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ssh_hosts", Context.MODE_PRIVATE);
 		// seen is a one-element array so the anonymous verifier can report the fingerprint it
 		// computed. The fingerprint is pinned per host:port.
 		String trusted = prefs.getString(hostPort, ""), seen[] = {""};
@@ -118,7 +118,7 @@ public final class SshProvisioner {
 				if (output.isBlank())
 					throw new IOException("Сервер не вернул ответ. Нужны Python 3 и root/sudo без пароля.");
 				JSONObject result;
-				try { result = SafeJson.object(output, 1_048_576); }
+				try { result = SafeJson.object(output, ConfigImport.LIMIT); }
 				catch (Exception e) {
 					throw new IOException("Неожиданный ответ сервера");
 				}

@@ -152,11 +152,11 @@ public final class TunnelService extends Service {
             managed = profile.optJSONObject("managed");
             String currentServer = ServerCatalog.selected(app);
             String currentApi = ServerSettings.control().getString("api");
-            boolean needsRefresh = ManagedProfileSelection.needsRefresh(profile, "syderix.approval.device.v1",
+            boolean needsRefresh = ManagedProfileSelection.needsRefresh(profile, DeviceAccess.ALIAS,
                     currentServer, currentApi);
             // A managed block with an alias other than the service's or an invitation's is dropped,
             // and the profile is connected as unmanaged.
-            if (managed != null && !"syderix.approval.device.v1".equals(managed.optString("alias"))
+            if (managed != null && !DeviceAccess.ALIAS.equals(managed.optString("alias"))
                     && !managed.optString("alias").startsWith("syderix.device.")) managed = null;
             if (needsRefresh) {
                 stage = "ACCESS";
@@ -195,7 +195,7 @@ public final class TunnelService extends Service {
             if (!current(token)) return;
             // The saved set is copied because the set returned by SharedPreferences must not be
             // modified.
-            Set<String> excluded = new HashSet<>(getSharedPreferences("ui", 0)
+            Set<String> excluded = new HashSet<>(getSharedPreferences("ui", MODE_PRIVATE)
                     .getStringSet("excluded", Collections.emptySet()));
             // Packages that are no longer installed make getApplicationInfo throw, so they are
             // dropped from the exclusion list.

@@ -228,7 +228,7 @@ public final class UsersPanel extends LinearLayout {
         // Kept in a field so acceptKey can update this label after the file picker returns.
         keyStatus = text(chosenKey.isEmpty() ? "Выберите приватный SSH-ключ" : "Используется сохранённый ключ владельца", 13, 0xFF95A6BA);
         form.addView(keyStatus);
-        form.addView(button("Файл SSH-ключа", () -> activity.pickDocument(13, "*/*")));
+        form.addView(button("Файл SSH-ключа", () -> activity.pickDocument(MainActivity.OWNER_KEY, "*/*")));
         EditText container = field(form, "Контейнер VPN", current.optString("container", "syderix-awg"),
                 InputType.TYPE_CLASS_TEXT);
         EditText apiPort = field(form, "HTTPS-порт SydeRix", current.optString("api_port", "9443"), InputType.TYPE_CLASS_NUMBER);
