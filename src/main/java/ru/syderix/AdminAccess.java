@@ -57,7 +57,7 @@ public final class AdminAccess {
 
     public synchronized void close() {
         key = "";
-        java.util.Arrays.fill(password, '\0');
+        Arrays.fill(password, '\0');
     }
 
     public synchronized boolean available() {

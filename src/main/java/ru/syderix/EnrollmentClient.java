@@ -114,8 +114,7 @@ public final class EnrollmentClient {
     }
 
     public static JSONObject post(JSONObject server, String path, JSONObject payload) throws Exception {
-        NetworkSession session = new NetworkSession(12_000L);
-        return session.post(server, path, payload);
+        return new NetworkSession(12_000L).post(server, path, payload);
     }
 
     /**

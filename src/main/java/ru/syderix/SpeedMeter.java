@@ -40,8 +40,7 @@ public final class SpeedMeter {
 			.writeTimeout(15, TimeUnit.SECONDS)
 			.build();
 		String api = peer.getString("api").replaceAll("/$", "");
-		long uploadMs = DEFAULT_UPLOAD_MS;
-		return measure(client, api, session, progress, DOWNLOAD_MS, uploadMs);
+		return measure(client, api, session, progress, DOWNLOAD_MS, DEFAULT_UPLOAD_MS);
 	}
 
 	static String measure(OkHttpClient client, String api, NetworkSession session,

@@ -157,9 +157,8 @@ public final class SshProvisioner {
 		JSONObject payload = new JSONObject().put("public_key", pair.getPublicKey().toBase64())
 			.put("host", host).put("container", container)
 			.put("vpn_port", vpnPort).put("install", install);
-		String config = request(context, host, port, login, pem, passphrase,
+		return request(context, host, port, login, pem, passphrase,
 			"provision.py", payload).getString("config")
 			.replace("CLIENT_PRIVATE_KEY", pair.getPrivateKey().toBase64());
-		return config;
 	}
 }
